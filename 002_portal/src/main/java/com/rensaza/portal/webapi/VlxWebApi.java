@@ -22,7 +22,7 @@ public class VlxWebApi extends HttpServlet {
 	static boolean requestlog = false;
 	static Object requestlogLock = new Object();
 	// queue of ReqEntry objects, guarded by requestlogLock
-	static List reqentrypipe = new LinkedList();
+	static List<ReqEntry> reqentrypipe = new LinkedList<>();
 	/**
 	 * allowDebug and dowait are per instance, while the other flags are static and shared by all
 	 * instances.

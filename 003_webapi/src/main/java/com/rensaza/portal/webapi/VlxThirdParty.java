@@ -27,11 +27,11 @@ public class VlxThirdParty extends HttpServlet {
     
     private boolean isAlowedApiPath(String path) {
     	return
-    			path.startsWith("/v1/portal/index")
+    			path != null && (path.startsWith("/v1/portal/index")
     			||
     			path.startsWith("/v1/portal/session/authenticate")
     			||
-    			path.startsWith("/v1/portal/session/workspace")
+    			path.startsWith("/v1/portal/session/workspace"))
     			;
     }
 

@@ -3,7 +3,6 @@ package com.rensaza.portal.webapi;
 import com.github.cliftonlabs.json_simple.JsonException;
 import com.github.cliftonlabs.json_simple.JsonObject;
 import com.github.cliftonlabs.json_simple.Jsoner;
-import com.rensaza.portal.VlxNetUtils;
 import com.rensaza.socket.Native;
 import com.rensaza.socket.UDSException;
 
@@ -241,7 +240,7 @@ public class VlxWebApiCalls {
 
 
 	public static String getUsername(HttpServletRequest request) {
-		String vlxportalsessioncookie = VlxNetUtils.getCookieValue(request, VlxWebApiCalls.VLXPORTALSESSIONCOOKIE);
+		String vlxportalsessioncookie = VlxClientCertChallenge.getCookieValue(request, VlxWebApiCalls.VLXPORTALSESSIONCOOKIE);
 		
 		// No HTTP-Cookie, search for HTTP-Header...
 		if (vlxportalsessioncookie == null) {
@@ -259,7 +258,7 @@ public class VlxWebApiCalls {
 	}
 	
 	public static String getPortalCookie(HttpServletRequest request) {
-		String vlxportalsessioncookie = VlxNetUtils.getCookieValue(request, VlxWebApiCalls.VLXPORTALSESSIONCOOKIE);
+		String vlxportalsessioncookie = VlxClientCertChallenge.getCookieValue(request, VlxWebApiCalls.VLXPORTALSESSIONCOOKIE);
 		
 		// No HTTP-Cookie, search for HTTP-Header...
 		if (vlxportalsessioncookie == null) {
@@ -576,9 +575,9 @@ public class VlxWebApiCalls {
 			HttpServletRequest request,
 			HttpServletResponse response) throws UnsupportedEncodingException, IOException {
 		String vlxcsid = request.getParameter(VLXCLIENTSTARTID);
-		String vlxportalsessioncookie = VlxNetUtils.getCookieValue(request, VlxWebApiCalls.VLXPORTALSESSIONCOOKIE);
-		String vlxclientpass =  VlxNetUtils.getCookieValue(request, VlxWebApiCalls.VLX_CLIENT_PASS);	
-		String vlxttaclientid =  VlxNetUtils.getCookieValue(request, "TTA_CLIENT_COOKIE");
+		String vlxportalsessioncookie = VlxClientCertChallenge.getCookieValue(request, VlxWebApiCalls.VLXPORTALSESSIONCOOKIE);
+		String vlxclientpass =  VlxClientCertChallenge.getCookieValue(request, VlxWebApiCalls.VLX_CLIENT_PASS);	
+		String vlxttaclientid =  VlxClientCertChallenge.getCookieValue(request, "TTA_CLIENT_COOKIE");
 		if (vlxclientpass != null && vlxttaclientid != null && vlxcsid != null && vlxcsid.indexOf("-") > 0) {
 			JsonObject jCall = makeWebApiCall(vlxportalsessioncookie, "/rensaza/api/v1/portal/clientstart");
 			jCall.put(VLXCLIENTSTARTID,vlxcsid);
