@@ -1,0 +1,3 @@
+<%@ include file="show.jspf" %>
+<h1>Sign-in failed</h1>
+<p><%= esc(request.getAttribute("details")) %></p>
