@@ -41,8 +41,12 @@ public class VlxEntraServlet extends HttpServlet {
     }
 
     private void handleRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        // Only requests that already carry a username attribute and an allowed path are forwarded
-        // to the API; all others go to the login page.
+        // Only requests of a signed-in user, whose name becomes the username attribute, and an
+        // allowed path are forwarded to the API; all others go to the login page.
+        IdentityContextData context = new IdentityContextAdapterServlet(request, response).getContext();
+        if (context.isAuthenticated()) {
+            request.setAttribute("username", context.getUsername());
+        }
         if (request.getAttribute("username") != null) {
             String path = request.getPathInfo();
             if (isAlowedApiPath(path)) {
