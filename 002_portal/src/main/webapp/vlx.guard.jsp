@@ -1,4 +1,4 @@
-<%@ page contentType="text/html;charset=UTF-8" import="com.rensaza.portal.admin.VlxAdminGuard,java.util.UUID" %><%
+<%@ page contentType="text/html;charset=UTF-8" session="false" import="com.rensaza.portal.admin.VlxAdminGuard,java.util.UUID" %><%
     // The VlxAdminGuard filter hands itself on; the id it keeps passes this browser for 24 hours.
     VlxAdminGuard guard = (VlxAdminGuard) request.getAttribute("VlxAdminGuard");
     String id = UUID.randomUUID().toString();

@@ -124,15 +124,21 @@ class VlxWebApiTest {
         assertEquals("", get(client(), "/api/clientstart?vlxclientstartid=a-b").body());
     }
 
+    static int logged(String kind, long count, long since) {
+        return new File("target").list((dir, name) -> name.startsWith(kind + "." + count + ".")
+                && Long.parseLong(name.split("\\.")[2]) >= since).length;
+    }
+
     @Test
     void logsRequestsAndReplies() throws Exception {
+        long since = System.currentTimeMillis();
         get(client(), "/api/v1/portal/index");
         long count = Long.parseLong((String) received("/portal/index").get("vlxrequestcount"));
-        for (int i = 0; i < 50 && new File("target").list((dir, name) -> name.startsWith("resp." + count + ".")).length == 0; i++) {
+        for (int i = 0; i < 50 && logged("resp", count, since) == 0; i++) {
             Thread.sleep(100);
         }
-        assertEquals(1, new File("target").list((dir, name) -> name.startsWith("req." + count + ".")).length);
-        assertEquals(1, new File("target").list((dir, name) -> name.startsWith("resp." + count + ".")).length);
+        assertEquals(1, logged("req", count, since));
+        assertEquals(1, logged("resp", count, since));
     }
 
     @Test
