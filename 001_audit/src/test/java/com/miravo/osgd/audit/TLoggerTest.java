@@ -13,6 +13,8 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -59,10 +61,28 @@ class TLoggerTest {
         String httpLog = Files.readString(Path.of("target/log/HttpLogger.log"));
         assertTrue(httpLog.contains("{url=https://localhost:18443/rensaza/api/tlogger}\n"));
         assertTrue(httpLog.endsWith("alice signed in\n"));
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest("test-secret".getBytes())));
         String tLog = Files.readString(Path.of("target/log/TLogger.log"));
-        assertTrue(tLog.contains("logSecret=" + md5));
+        assertTrue(tLog.contains("logSecret=" + md5("test-secret")));
         assertFalse((httpLog + tLog).contains("test-secret"));
+    }
+
+    @Test
+    void keepsTheDefaultsWithoutProperties() throws Exception {
+        URL[] classes = {HttpLogger.class.getProtectionDomain().getCodeSource().getLocation(),
+                JServerLogEvent.class.getProtectionDomain().getCodeSource().getLocation()};
+        try (URLClassLoader withoutProperties = new URLClassLoader(classes, null) {
+            @Override
+            public URL getResource(String name) {
+                return "tlogger.properties".equals(name) ? null : super.getResource(name);
+            }
+        }) {
+            String logger = withoutProperties.loadClass(HttpLogger.class.getName()).getConstructor().newInstance().toString();
+            assertTrue(logger.contains("logUrl=https://localhost/rensaza/tlogger, logSecret=" + md5("1234") + ","), logger);
+        }
+    }
+
+    static String md5(String text) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes())));
     }
 
     @Test
