@@ -70,13 +70,13 @@ class VlxWebApiTest {
 
     @Test
     void answersConnectionErrorAfterThreeTries() throws Exception {
-        System.setProperty("vlx.socket", "target/no-backend.sock");
+        String socket = System.setProperty("vlx.socket", "target/no-backend.sock");
         try {
             HttpResponse<String> reply = get(client(), "/api/v1/portal/index");
             assertEquals("502", VlxWebApiCalls.parseResponse(reply.body()).get("returnCode"));
             assertEquals("CONERR", VlxWebApiCalls.parseResponse(reply.body()).get("returnCodeText"));
         } finally {
-            System.setProperty("vlx.socket", "target/backend.sock");
+            System.setProperty("vlx.socket", socket);
         }
     }
 
