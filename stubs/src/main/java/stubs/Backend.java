@@ -68,10 +68,9 @@ public class Backend {
         }
     }
 
-    private static JsonObject record(JsonObject request) {
+    private static void record(JsonObject request) {
         System.out.println("backend received: " + request.toJson());
         received.add(request);
-        return request;
     }
 
     /** Answers one socket request by its uri. */
