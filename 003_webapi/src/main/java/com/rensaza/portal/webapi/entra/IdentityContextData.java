@@ -13,8 +13,6 @@ public class IdentityContextData {
 
     private String state = null;
     private String nonce = null;
-    private boolean authenticated = false;
-    private String username = null;
     private Map<String, Object> idTokenClaims = new HashMap<>();
     private String accessToken = null;
     private IAccount account = null;
@@ -39,12 +37,9 @@ public class IdentityContextData {
     public void setSignedIn(IAccount account, Map<String, Object> idTokenClaims, String accessToken, String tokenCache) {
         this.state = null;
         this.nonce = null;
-        this.authenticated = true;
         this.account = account;
-        this.username = account.username();
         this.idTokenClaims = idTokenClaims;
-        this.accessToken = accessToken;
-        this.tokenCache = tokenCache;
+        setTokens(accessToken, tokenCache);
     }
 
     public void setTokens(String accessToken, String tokenCache) {
@@ -53,11 +48,11 @@ public class IdentityContextData {
     }
 
     public boolean isAuthenticated() {
-        return authenticated;
+        return account != null;
     }
 
     public String getUsername() {
-        return username;
+        return account != null ? account.username() : null;
     }
 
     public Map<String, Object> getIdTokenClaims() {
