@@ -90,7 +90,7 @@ public class SignIn {
         }
     }
 
-    /** Asks for a user name; with one, redirects back to redirect_uri with a code and the state. */
+    /** Asks for a user name; with one, hands a code and the state back to redirect_uri as response_mode says. */
     private static void authorize(HttpExchange exchange, String path, Map<String, String> params) throws IOException {
         String user = params.get("user");
         if (user == null || user.isEmpty()) {
@@ -104,6 +104,12 @@ public class SignIn {
         params.put("oid", UUID.nameUUIDFromBytes(user.getBytes(StandardCharsets.UTF_8)).toString());
         params.put("tid", UUID.nameUUIDFromBytes(path.split("/")[1].getBytes(StandardCharsets.UTF_8)).toString());
         codes.put(code, params);
+        if ("form_post".equals(params.get("response_mode"))) {
+            send(exchange, 200, "text/html", "<html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\""
+                    + attr(params.get("redirect_uri")) + "\"><input type=\"hidden\" name=\"code\" value=\"" + code
+                    + "\"><input type=\"hidden\" name=\"state\" value=\"" + attr(params.get("state")) + "\"></form></body></html>");
+            return;
+        }
         redirect(exchange, params.get("redirect_uri") + "?code=" + code + "&state=" + URLEncoder.encode(params.get("state"), StandardCharsets.UTF_8));
     }
 

@@ -8,6 +8,7 @@ import com.microsoft.aad.msal4j.ClientCredentialFactory;
 import com.microsoft.aad.msal4j.ConfidentialClientApplication;
 import com.microsoft.aad.msal4j.IAuthenticationResult;
 import com.microsoft.aad.msal4j.Prompt;
+import com.microsoft.aad.msal4j.ResponseMode;
 import com.microsoft.aad.msal4j.SilentParameters;
 
 import java.net.URI;
@@ -52,6 +53,7 @@ public class AuthHelper {
         try {
             AuthorizationRequestUrlParameters parameters = AuthorizationRequestUrlParameters
                     .builder(adapter.getRedirectUri(), scopes())
+                    .responseMode(ResponseMode.QUERY)
                     .prompt(Prompt.SELECT_ACCOUNT)
                     .state(state)
                     .nonce(nonce)
