@@ -65,13 +65,18 @@ public class HttpLogger extends BaseLogger {
     conn.setDoOutput(true);
     // The writer uses the platform charset, which does not matter because the data is URL-encoded
     // ASCII.
-    OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-    wr.write(data);
-    wr.flush();
+    try (OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream())) {
+      wr.write(data);
+      wr.flush();
     
-    // Reading the response completes the request. An HTTP error status throws IOException here.
-    InputStream response = conn.getInputStream();
-    response.close();
+      // Reading the response completes the request. An HTTP error status throws IOException here,
+      // and the connection is then dropped.
+      InputStream response = conn.getInputStream();
+      response.close();
+    } catch (IOException e) {
+      ((HttpsURLConnection) conn).disconnect();
+      throw e;
+    }
   }
 
   public HttpLogger() {
@@ -82,7 +87,9 @@ public class HttpLogger extends BaseLogger {
       println("load properties");
       Properties properties = new Properties();    
       // A missing resource makes load throw, and the defaults above are kept.
-      properties.load(HttpLogger.class.getClassLoader().getResourceAsStream("tlogger.properties"));
+      try (InputStream in = HttpLogger.class.getClassLoader().getResourceAsStream("tlogger.properties")) {
+        properties.load(in);
+      }
 
       println("loaded properties");
       // the secret is left out of the log

@@ -36,7 +36,7 @@ public class LogConsumer extends HttpLogger implements Runnable {
       try {
         Object data = queue.take();
         // Items must be JServerLogEvent with a JServerLogMessage. Any other type throws
-        // ClassCastException, which this catch does not handle.
+        // ClassCastException, which is logged like a failed post.
         JServerLogEvent sle = (JServerLogEvent)data;      
         JServerLogMessage slm = (JServerLogMessage)sle.getMessage();
     
@@ -48,9 +48,9 @@ public class LogConsumer extends HttpLogger implements Runnable {
         println(logmsg);
         sendLogMsg(logmsg);
       
-      } catch(InterruptedException | IOException | NoSuchAlgorithmException | KeyManagementException e) {
-        // Interrupts and failed posts are logged and the loop continues, so an interrupt does not
-        // stop the thread.
+      } catch(InterruptedException | IOException | NoSuchAlgorithmException | KeyManagementException | RuntimeException e) {
+        // Interrupts, failed posts and events that can't be handled are logged and the loop
+        // continues, so neither stops the thread.
         println(e);
       }
     }

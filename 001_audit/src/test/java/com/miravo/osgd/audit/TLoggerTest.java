@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sco.cid.log.LogEvent;
 import com.sco.tta.server.log.JServerLogEvent;
 import com.sco.tta.server.log.JServerLogMessage;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -55,7 +56,9 @@ class TLoggerTest {
         BlockingQueue<String[]> posts = receivePosts();
         Files.createDirectories(Path.of("target/log"));
         System.setProperty("sco.logdir", "target/log");
-        new TLogger().log(new JServerLogEvent(new JServerLogMessage("alice signed in")));
+        TLogger logger = new TLogger();
+        logger.log(new LogEvent("an event of another kind"));
+        logger.log(new JServerLogEvent(new JServerLogMessage("alice signed in")));
         assertArrayEquals(new String[] {"test-secret", "logmsg=LogConsumer+started"}, posts.poll(5, TimeUnit.SECONDS));
         assertArrayEquals(new String[] {"test-secret", "logmsg=alice+signed+in"}, posts.poll(5, TimeUnit.SECONDS));
         String httpLog = Files.readString(Path.of("target/log/HttpLogger.log"));
