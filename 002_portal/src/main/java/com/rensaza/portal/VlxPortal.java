@@ -64,7 +64,7 @@ public class VlxPortal {
 				      if (level!=null)
 				      {
 				          final Level loglevel = Level.parse(level);
-				          if (!logger.getLevel().equals(loglevel))
+				          if (!loglevel.equals(logger.getLevel()))
 				          {
 				        	  logger.setLevel(loglevel);
 				        	  logger.config("loglevel:"+loglevel);

@@ -9,7 +9,7 @@ public class RequestLogConsumer implements Runnable
 	@Override
 	public void run() 
 	{
-		while(true)
+		while(!Thread.currentThread().isInterrupted())
 		{
 			 ReqEntry re=null;
 			 long now=System.currentTimeMillis();
@@ -36,7 +36,7 @@ public class RequestLogConsumer implements Runnable
 				 } 
 				 catch (InterruptedException e) 
 				 {
-					Thread.interrupted();
+					Thread.currentThread().interrupt();
 				 }
 			 }
 		}

@@ -3,6 +3,7 @@ package com.rensaza.portal.webapi;
 import com.github.cliftonlabs.json_simple.JsonObject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
@@ -81,7 +82,9 @@ public class VlxWebApi extends HttpServlet {
 			Properties prop = new Properties();
 	        // A missing resource yields a null stream, and load then throws; the catch keeps every
 	        // field at its default.
-	        prop.load(VlxWebApi.class.getClassLoader().getResourceAsStream("vlxwebapi.properties"));
+	        try (InputStream in = VlxWebApi.class.getClassLoader().getResourceAsStream("vlxwebapi.properties")) {
+	        	prop.load(in);
+	        }
 	        logger.fine("loaded vlxwebapi properties");
 	        logger.fine(prop.toString());
 	        // Keys that are absent leave the field at its initialized default.
@@ -125,7 +128,9 @@ public class VlxWebApi extends HttpServlet {
 		try{
 			logger.info("load tlogger properties");
 			Properties prop = new Properties();
-	        prop.load(VlxWebApi.class.getClassLoader().getResourceAsStream("tlogger.properties"));
+	        try (InputStream in = VlxWebApi.class.getClassLoader().getResourceAsStream("tlogger.properties")) {
+	        	prop.load(in);
+	        }
 	        logger.fine("loaded tlogger properties");
 	        logger.fine(prop.stringPropertyNames().toString());
 	        // logSecret keeps its default when the file or the key is missing.
