@@ -4,6 +4,8 @@ import com.microsoft.graph.core.ClientException;
 import com.microsoft.graph.models.User;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -37,7 +39,7 @@ public class VlxEntraServlet extends HttpServlet {
     }
 
     private boolean isAlowedApiPath(String path) {
-        return path.startsWith("/v1/portal/index") || path.startsWith("/v1/portal/session/authenticate");
+        return path != null && (path.startsWith("/v1/portal/index") || path.startsWith("/v1/portal/session/authenticate"));
     }
 
     private void handleRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -103,7 +105,7 @@ public class VlxEntraServlet extends HttpServlet {
         logger.log(Level.WARNING, Arrays.toString(ex.getStackTrace()));
         logger.log(Level.FINE, "redirecting to error page to display auth error to user.");
         // The details page reads this parameter back and shows it to the user.
-        resp.sendRedirect(resp.encodeRedirectURL(String.format(req.getContextPath() + "/entra/auth/auth_error_details?details=%s", message)));
+        resp.sendRedirect(resp.encodeRedirectURL(String.format(req.getContextPath() + "/entra/auth/auth_error_details?details=%s", URLEncoder.encode(String.valueOf(message), StandardCharsets.UTF_8))));
     }
 
     protected void doGetCallGraph(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
