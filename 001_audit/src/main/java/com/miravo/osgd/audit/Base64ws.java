@@ -9,8 +9,7 @@ public class Base64ws {
     	try {
 	        // Encodes the UTF-8 bytes and turns '=' padding into '*', so "a" gives "YQ==" and then
 	        // "YQ**".
-	        byte[] encodeBytes = Base64.getEncoder().encodeToString(cleartext.getBytes("UTF-8")).getBytes(); 
-	        return new String(encodeBytes).replace('=', '*');
+	        return Base64.getEncoder().encodeToString(cleartext.getBytes("UTF-8")).replace('=', '*');
     	} catch(UnsupportedEncodingException e) {
     		return cleartext;
     	}
@@ -18,9 +17,8 @@ public class Base64ws {
 
     public static String base64_encodews(String cleartext) {
     	try {
-	        byte[] encodeBytes = Base64.getEncoder().encodeToString(cleartext.getBytes("UTF-8")).getBytes(); 
 	        // URL-style variant: '=' becomes '.', '+' becomes '-' and '/' becomes '_'.
-	        return new String(encodeBytes).replace('=', '.').replace("+", "-").replace("/", "_");
+	        return Base64.getEncoder().encodeToString(cleartext.getBytes("UTF-8")).replace('=', '.').replace("+", "-").replace("/", "_");
     	} catch(UnsupportedEncodingException e) {
     		return cleartext;
     	}

@@ -6,7 +6,6 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.MessageDigest;
@@ -32,7 +31,7 @@ public class HttpLogger extends BaseLogger {
   protected String logSSLContext = "TLSv1.2";
   protected static TrustManager[] trustAllCerts = 
         new TrustManager[] { new X509TrustManager() {
-                public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+                public X509Certificate[] getAcceptedIssuers() {
                     return null;
                 }
                 public void checkClientTrusted(X509Certificate[] certs, String authType) {}
@@ -58,10 +57,10 @@ public class HttpLogger extends BaseLogger {
     String data =  URLEncoder.encode("logmsg", "UTF-8") + "=" + URLEncoder.encode(msg, "UTF-8");
     // The connection is cast to HttpsURLConnection, so a non-https URL throws ClassCastException.
     // The secret travels in the Secretvlx header.
-    URLConnection conn = new URL(logUrl).openConnection();
-    ((HttpsURLConnection) conn).setSSLSocketFactory(getSSLContext().getSocketFactory());
+    HttpsURLConnection conn = (HttpsURLConnection) new URL(logUrl).openConnection();
+    conn.setSSLSocketFactory(getSSLContext().getSocketFactory());
     
-    ((HttpsURLConnection) conn).setRequestProperty("Secretvlx", logSecret);
+    conn.setRequestProperty("Secretvlx", logSecret);
     conn.setDoOutput(true);
     // The writer uses the platform charset, which does not matter because the data is URL-encoded
     // ASCII.
@@ -74,7 +73,7 @@ public class HttpLogger extends BaseLogger {
       InputStream response = conn.getInputStream();
       response.close();
     } catch (IOException e) {
-      ((HttpsURLConnection) conn).disconnect();
+      conn.disconnect();
       throw e;
     }
   }

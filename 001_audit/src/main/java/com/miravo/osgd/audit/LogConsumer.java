@@ -34,10 +34,9 @@ public class LogConsumer extends HttpLogger implements Runnable {
     
     while(true) {
       try {
-        Object data = queue.take();
         // Items must be JServerLogEvent with a JServerLogMessage. Any other type throws
         // ClassCastException, which is logged like a failed post.
-        JServerLogEvent sle = (JServerLogEvent)data;      
+        JServerLogEvent sle = (JServerLogEvent) queue.take();
         JServerLogMessage slm = (JServerLogMessage)sle.getMessage();
     
         StringWriter sw = new StringWriter();

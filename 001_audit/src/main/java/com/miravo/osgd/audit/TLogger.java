@@ -87,7 +87,7 @@ public class TLogger extends BaseLogger implements LogListener {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
 
-        slm.writeLogMessage((JServerLogEvent)le, null, pw);
+        slm.writeLogMessage(sle, null, pw);
         String logmsg = sw.toString();
 
         this.pw.println(ie);
