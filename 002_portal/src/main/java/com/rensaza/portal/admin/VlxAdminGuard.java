@@ -32,11 +32,9 @@ public class VlxAdminGuard implements Filter
 	
 	public boolean get(final String id)
 	{
-		Date d=null;
 		synchronized(scache)
 		{
-			d=(Date)scache.get(id);
-			return d!=null;
+			return scache.get(id)!=null;
 		}
 	}
 	
@@ -45,13 +43,13 @@ public class VlxAdminGuard implements Filter
 		synchronized(scache)
 		{
 			final Calendar date = Calendar.getInstance();
-	        final long timeInSecs = date.getTimeInMillis();
-	        final Date after24Hours = new Date(timeInSecs - 86400000L);
+	        final long timeInMillis = date.getTimeInMillis();
+	        final Date before24Hours = new Date(timeInMillis - 86400000L);
 	        final ArrayList al=new ArrayList();
 			for (Object key:scache.keySet())
 			{
 				final Date d=(Date)scache.get(key);
-				if (after24Hours.after(d))
+				if (before24Hours.after(d))
 				{
 					al.add(key);
 				}

@@ -34,7 +34,7 @@ public class VlxStore extends Store
 	            it.remove();
 	          }
 	          jcall.put("metadata", meta);
-	          VlxNetUtils . restCall(vlxRestUrl, "POST", jcall);
+	          VlxNetUtils.restCall(vlxRestUrl, "POST", jcall);
 	          super.finish(id);
 	}
 	

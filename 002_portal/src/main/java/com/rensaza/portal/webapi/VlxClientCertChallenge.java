@@ -211,15 +211,13 @@ public class VlxClientCertChallenge extends HttpServlet
 	private JsonObject firstCall(final HttpServletRequest request)
 	{
 		final String vlxportalsessioncookie=getCookieValue(request,VLXPORTALSESSIONCOOKIE);
-	    final JsonObject jrequest=makeJson(request, vlxportalsessioncookie);
-		return jrequest;
+		return makeJson(request, vlxportalsessioncookie);
 	}
 	
     private JsonObject furtherCall(final HttpServletRequest request)
 	{
 		final String vlxportalsessioncookie=getCookieValue(request, VLXPORTALSESSIONCOOKIE);
-	    final JsonObject jrequest=makeJson(request,vlxportalsessioncookie);
-		return jrequest;
+		return makeJson(request,vlxportalsessioncookie);
 	}
 	
 	private JsonObject makeJson(final HttpServletRequest request,final String vlxportalsessioncookie)

@@ -89,31 +89,26 @@ public class VlxWebApi extends HttpServlet {
 	        logger.fine(prop.toString());
 	        // Keys that are absent leave the field at its initialized default.
 	        if(prop.getProperty("allowinternal")!=null){
-	        	String allowInt = prop.getProperty("allowinternal");
 	        	// Boolean.valueOf gives true only for "true" in any case; any other text gives
 	        	// false.
-	        	allowIntern = Boolean.valueOf(allowInt);
+	        	allowIntern = Boolean.valueOf(prop.getProperty("allowinternal"));
 	        }
 			if(prop.getProperty("debug")!=null){
-				String debugprop = prop.getProperty("debug");
-	        	allowDebug = Boolean.valueOf(debugprop);
+	        	allowDebug = Boolean.valueOf(prop.getProperty("debug"));
 	        }
 			if(prop.getProperty("requestcount")!=null){
-				String srequestcount = prop.getProperty("requestcount");
-	        	requestcount = Boolean.valueOf(srequestcount);
+	        	requestcount = Boolean.valueOf(prop.getProperty("requestcount"));
 	        }
 			if(prop.getProperty("requestlog")!=null){
-				String srequestlog = prop.getProperty("requestlog");
-	        	requestlog = Boolean.valueOf(srequestlog);
+	        	requestlog = Boolean.valueOf(prop.getProperty("requestlog"));
 	        }	
 			if(prop.getProperty("requestlogdir")!=null){
 				requestlogdir = prop.getProperty("requestlogdir");
 	        }
 			if(prop.getProperty("dowait")!=null){
-				String sdowait = prop.getProperty("dowait");
 	        	// Integer.valueOf throws NumberFormatException on non-numeric text; the catch
 	        	// below then skips the summary log, but the flags parsed above are already set.
-	        	dowait = Integer.valueOf(sdowait);
+	        	dowait = Integer.valueOf(prop.getProperty("dowait"));
 	        }
 
 	        logger.info("vlxwebapi properties: debug:" + allowDebug + ",allowinternal:" + allowIntern + ",requestcount:" + requestcount + ",requestlog:" + requestlog);

@@ -47,7 +47,7 @@ public class VlxThirdParty extends HttpServlet {
 				response.sendRedirect(redirectTo);
 			}
 		} else {
-			response.sendError(403);
+			response.sendError(HttpServletResponse.SC_FORBIDDEN);
 		}
 	}
 

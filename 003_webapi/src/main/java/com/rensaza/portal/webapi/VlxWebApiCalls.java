@@ -403,12 +403,10 @@ public class VlxWebApiCalls {
 
 	@SuppressWarnings("all")
 	private static JsonObject getJSONBody(HttpServletRequest request) throws NoJsonException {
-		JsonObject result = new JsonObject();
 		BufferedReader r = null;
 		try {
 			r = new BufferedReader(new InputStreamReader(request.getInputStream(), "UTF-8"));
-			result = (JsonObject) Jsoner.deserialize(r);
-			return result;
+			return (JsonObject) Jsoner.deserialize(r);
 		} catch (Exception e) {
 			try {
 				System.out.println("No json:"+e);
@@ -479,14 +477,13 @@ public class VlxWebApiCalls {
 			jbody.put("instanceName", VlxWebApiUtils.makeTarget(cn));
 			jbody.put("target", VlxWebApiUtils.makeTarget(cn));
 		}
-		jbody.put("instanceUrl", getInstanceName(jrequest));
+		jbody.put("instanceUrl", getInstanceUrl(jrequest));
 		return jrequest;
 	}
 
 	private static String getWebtopObjectName(JsonObject jbody) {
 		String vlxapplicationid = (String) jbody.get(VLXAPPLICATIONID);
-		String vlxwebtopobjectname = mapId2Name(vlxapplicationid);
-		return vlxwebtopobjectname;
+		return mapId2Name(vlxapplicationid);
 	}
 
 	private static String mapId2Name(String vlxapplicationid) {
@@ -506,11 +503,10 @@ public class VlxWebApiCalls {
 		return jbody;
 	}
 
-	private static String getInstanceName(JsonObject jrequest) {
+	private static String getInstanceUrl(JsonObject jrequest) {
 		JsonObject jheader = (JsonObject) jrequest.get("header");
 		String host = (String) jheader.get("host");
-		String instanceUrl= "https://"+host+"/v1/emulator/browser/ui/emulator.html";
-		return instanceUrl;
+		return "https://"+host+"/v1/emulator/browser/ui/emulator.html";
 	}
 
 	private static String deBase64(String vlxapplicationid) {
@@ -525,8 +521,8 @@ public class VlxWebApiCalls {
 		if (isLocalhost(request)) {
 			String requestSecret = null;
 			
-		    for (@SuppressWarnings("rawtypes") Enumeration headerNames = request.getHeaderNames(); headerNames.hasMoreElements();) {
-		    	String key  = (String) headerNames.nextElement();
+		    for (Enumeration<String> headerNames = request.getHeaderNames(); headerNames.hasMoreElements();) {
+		    	String key  = headerNames.nextElement();
 				if ("Secretvlx".equalsIgnoreCase(key)) {
 					requestSecret = request.getHeader(key);
 					break;
