@@ -5,8 +5,8 @@ set -e
 cd "$(dirname "$0")"
 mvn -q install -DskipTests
 mvn -q -pl stubs exec:java -Dexec.mainClass=stubs.Backend &
-mvn -q -pl stubs exec:java -Dexec.mainClass=stubs.SignIn -Dsignin.keystore=002_portal/target/keystore.p12 &
+mvn -q -pl stubs exec:java -Dexec.mainClass=stubs.SignIn -Dsignin.keystore=portal/target/keystore.p12 &
 trap 'kill $(jobs -p) 2>/dev/null' EXIT
-cd 002_portal
+cd portal
 MAVEN_OPTS="-Djavax.net.ssl.trustStore=target/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit $MAVEN_OPTS" \
   mvn jetty:run

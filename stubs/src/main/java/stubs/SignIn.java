@@ -1,6 +1,6 @@
 // Stand-in for the Entra sign-in service and Microsoft Graph's /me (a sign-in service, not
 // rebuilt): HTTPS on localhost (port signin.port, default 9443; key: signin.keystore, default
-// 002_portal/target/keystore.p12, password changeit). Authorize asks for a user name; tokens are
+// portal/target/keystore.p12, password changeit). Authorize asks for a user name; tokens are
 // unsigned and name that user.
 package stubs;
 
@@ -42,7 +42,7 @@ public class SignIn {
     public static void start() throws Exception {
         char[] password = "changeit".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("signin.keystore", "002_portal/target/keystore.p12"))) {
+        try (InputStream in = new FileInputStream(System.getProperty("signin.keystore", "portal/target/keystore.p12"))) {
             keyStore.load(in, password);
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
